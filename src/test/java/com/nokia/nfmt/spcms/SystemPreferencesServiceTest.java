@@ -13,6 +13,7 @@ import com.nokia.nfmt.spcms.config.kafka.config.SysPrefKafkaConsumerConfig;
 
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -45,7 +46,8 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.util.ReflectionTestUtils;
 
-@SpringBootTest(properties = { "KAFKA_BROKER=127.0.0.1", "KAFKA_KEYSTORE_PASS_ENC=CeAZckDtzBoWCr7849KyyQ==" })
+@SpringBootTest(properties = { "KAFKA_BROKER=127.0.0.1", "KAFKA_KEYSTORE_PASS_ENC=CeAZckDtzBoWCr7849KyyQ==",
+    "logging.level.com.nokia.nfmt.spcms.config.SystemPreferencesCommonsConfigServiceImpl=WARN" })
 @EmbeddedKafka(kraft = true, topics = "mncsyspref", partitions = 1)
 class SystemPreferencesServiceTest {
 
@@ -68,7 +70,7 @@ class SystemPreferencesServiceTest {
 	/** The cache is static and the full-cache flag lives on the bean, so each test starts from none. */
 	@BeforeEach
 	void resetCache() {
-		ReflectionTestUtils.setField(SystemPreferencesCommonsConfigServiceImpl.class, "filteredMap", new HashMap<>());
+		ReflectionTestUtils.setField(SystemPreferencesCommonsConfigServiceImpl.class, "filteredMap", Collections.synchronizedMap(new HashMap<>()));
 		ReflectionTestUtils.setField(service, "fullCacheEnabled", false);
 		combinedConfiguration.invalidate();
 	}
@@ -140,12 +142,36 @@ class SystemPreferencesServiceTest {
 	}
 
 	@Test
-	void getAllPropertiesReadsConfigurationThenCache() throws Exception {
+	void getAllPropertiesReadsConfigurationUntilFullCache() throws Exception {
 		sysPref("test.a", "1");
 		sysPref("test.b", "2");
-		assertEquals("2", service.getAllProperties().get("test.b"));
 		service.getPropertyValue("test.a");
-		assertEquals(Map.of("test.a", "1"), service.getAllProperties());
+		assertEquals("2", service.getAllProperties().get("test.b"));
+		service.loadAllProperties("component");
+		jdbc.update("UPDATE SYS_PREF_PROPERTIES SET PROP_VALUE = ? WHERE PROP_KEY = ?", "3", "test.b");
+		assertEquals("2", service.getPropertyValue("test.b"));
+		service.updateLatestValuesFromKafka(Map.of("test.c", "4"));
+		assertEquals("4", service.getAllProperties().get("test.c"));
+	}
+
+	@Test
+	void concurrentKafkaUpdatesLoseNoCacheEntry() throws Exception {
+		service.loadAllProperties(true);
+		List<CompletableFuture<Void>> updates = new ArrayList<>();
+		for (int t = 0; t < 2; t++) {
+			String prefix = "test." + t + ".";
+			updates.add(CompletableFuture.runAsync(() -> {
+				for (int i = 0; i < 200000; i++) {
+					try {
+						service.updateLatestValuesFromKafka(Map.of(prefix + i, "v"));
+					} catch (Exception e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			}));
+		}
+		CompletableFuture.allOf(updates.toArray(CompletableFuture[]::new)).get(60, SECONDS);
+		assertEquals(400000, service.getAllProperties().keySet().stream().filter(key -> key.startsWith("test.")).count());
 	}
 
 	@Test
@@ -228,7 +254,6 @@ class SystemPreferencesServiceTest {
 		assertThrows(IllegalArgumentException.class,
 		    () -> service.watchPreferenceProperty("test.unsupported", int.class, (key, value) -> {
 		    }, Runnable::run));
-		service.getPreferencesWatchers().remove("test.unsupported");
 	}
 
 	@Test
@@ -269,6 +294,15 @@ class SystemPreferencesServiceTest {
 		assertEquals("changeit", props.get("ssl.truststore.password"));
 		assertEquals("keypass", props.get("ssl.keystore.password"));
 		assertEquals("PLAINTEXT", props.get("security.protocol"));
+	}
+
+	@Test
+	void undecryptablePasswordStopsConsumerFactory() {
+		SysPrefKafkaConsumerConfig config = new SysPrefKafkaConsumerConfig();
+		ReflectionTestUtils.setField(config, "mncSysPrefConsumerGroup", "spcms");
+		ReflectionTestUtils.setField(config, "kafkaTruststorePassEnc", "b4PqZ8rIGsfRwOFPQcreHA==");
+		ReflectionTestUtils.setField(config, "kafkaKeystorePassEnc", "notvalid");
+		assertThrows(IllegalStateException.class, config::getSysPrefConsumerFactory);
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -23,6 +24,8 @@ import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 import javax.sql.DataSource;
+
+import jakarta.annotation.PreDestroy;
 
 import org.apache.commons.configuration2.CombinedConfiguration;
 import org.apache.commons.configuration2.Configuration;
@@ -44,10 +47,10 @@ public class SystemPreferencesCommonsConfigServiceImpl implements SystemPreferen
     private static final Logger logger = LoggerFactory.getLogger(SystemPreferencesCommonsConfigServiceImpl.class);
 
     /**
-     * The static cache is shared by every instance of this class. A null value under a key counts
-     * as a miss on lookup.
+     * The static cache is shared by every instance of this class and its threads, so it is always a
+     * synchronized map. A null value under a key counts as a miss on lookup.
      */
-    private static Map<String, String> filteredMap = new HashMap<>();
+    private static Map<String, String> filteredMap = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Set only by the loadAllProperties methods. It decides whether Kafka updates store all keys
@@ -66,7 +69,7 @@ public class SystemPreferencesCommonsConfigServiceImpl implements SystemPreferen
     private DataSource dataSource;
 
     /**
-     * Returns all system preference properties, from the cache if it is filled,
+     * Returns all system preference properties, from the cache once it holds all of them,
      * otherwise from the combined configuration
      */
     @Override
@@ -76,8 +79,8 @@ public class SystemPreferencesCommonsConfigServiceImpl implements SystemPreferen
         String key = null;
         Map<String, String> propertyMap = null;
 
-        // Once the cache holds any entry, that map itself is returned rather than a new one.
-        if (filteredMap.size() == 0) {
+        // Once full caching is on, the cache map itself is returned rather than a new one.
+        if (!fullCacheEnabled) {
 
             try {
                 strIterator = (Iterator<String>) combinedConfiguration.getKeys();
@@ -86,7 +89,7 @@ public class SystemPreferencesCommonsConfigServiceImpl implements SystemPreferen
                 // loadAllProperties(String) can then set the cache to null, which is why the cache
                 // is null-checked elsewhere.
                 if (strIterator != null) {
-                    propertyMap = new HashMap<>();
+                    propertyMap = Collections.synchronizedMap(new HashMap<>());
 
                     while (strIterator.hasNext()) {
                         key = strIterator.next();
@@ -514,7 +517,7 @@ public class SystemPreferencesCommonsConfigServiceImpl implements SystemPreferen
         notifyWatchers(map);
         notifyPreferenceWatchers(map);
         if (filteredMap == null) {
-            filteredMap = new HashMap<>();
+            filteredMap = Collections.synchronizedMap(new HashMap<>());
         }
 
         if (fullCacheEnabled) {
@@ -540,10 +543,11 @@ public class SystemPreferencesCommonsConfigServiceImpl implements SystemPreferen
         { logger.info("SystemPreferencesCommonsConfigServiceImplWatcher:notifyWatchers {}", diff.keySet());}
         Set<String> setOfWatchers = mapOfWatchers.keySet();
         for (String watcherID : setOfWatchers) {
+            // The watcher is looked up when the task is queued, so removing it later does not
+            // break the queued task.
+            Function<Map<String, String>, Object> watcher = mapOfWatchers.get(watcherID);
             Thread th = new Thread(() -> {
-                // The watcher is looked up when the task runs, not when it is queued. If it is
-                // removed in between, the lookup yields null.
-                mapOfWatchers.get(watcherID).apply(diff);
+                watcher.apply(diff);
             }
             );
             th.setName(watcherID);
@@ -559,12 +563,17 @@ public class SystemPreferencesCommonsConfigServiceImpl implements SystemPreferen
 		return preferencesWatchers;
 	}
 
-	private Map<String, Function<Map<String, String>, Object>> mapOfWatchers = new HashMap<>();
+	private Map<String, Function<Map<String, String>, Object>> mapOfWatchers = new ConcurrentHashMap<>();
 
     /**
      * At most five addWatcher callbacks run at once; further ones wait in the pool queue.
      */
     private ExecutorService executorService = Executors.newFixedThreadPool(5);
+
+    @PreDestroy
+    public void shutdownWatcherPool() {
+        executorService.shutdown();
+    }
 
     @Override
     @Deprecated(since = "R22.12.0", forRemoval = false)
@@ -674,7 +683,7 @@ public class SystemPreferencesCommonsConfigServiceImpl implements SystemPreferen
     @Override
     public void loadAllProperties(boolean reload) throws Exception {
 
-        Map<String, String> propertyMap = new HashMap<>();
+        Map<String, String> propertyMap = Collections.synchronizedMap(new HashMap<>());
 
         if (reload) {
 
@@ -805,11 +814,10 @@ public class SystemPreferencesCommonsConfigServiceImpl implements SystemPreferen
 
     @Override
     public <T> boolean watchPreferenceProperty(String property, Class<T> type, BiConsumer<String, T> watcher, Executor executor) {
-        // The set is created before the PreferencesWatcher constructor checks the type. An
-        // unsupported type therefore still leaves an empty set under the property, and that
-        // property then counts as watched for the Kafka cache update.
-        Set<PreferencesWatcher<?>> myWatchers = preferencesWatchers.computeIfAbsent(property, k -> new HashSet<>());
+        // The PreferencesWatcher constructor checks the type before the set is created, so an
+        // unsupported type leaves no entry under the property.
         PreferencesWatcher<T> preferenceWatcher = new PreferencesWatcher<>(watcher, type, executor);
+        Set<PreferencesWatcher<?>> myWatchers = preferencesWatchers.computeIfAbsent(property, k -> new HashSet<>());
         if (!myWatchers.contains(preferenceWatcher)) {
             myWatchers.add(preferenceWatcher);
             return true;

@@ -49,8 +49,8 @@ public class SysPrefKafkaConsumerConfig {
 	private String mncSysPrefConsumerGroup;
 
 	/**
-	 * Any failure below is only printed, and the factory is still built from the entries added
-	 * before it.
+	 * Any failure below stops the factory from being built, so no consumer runs with part of its
+	 * settings.
 	 */
 	@Bean
 	public ConsumerFactory<String, String> getSysPrefConsumerFactory() {
@@ -76,7 +76,7 @@ public class SysPrefKafkaConsumerConfig {
 			configProps.put("ssl.truststore.type", KeyStore.getDefaultType());
 
 		} catch (Exception e) {
-			System.out.println("Exception " + e.getMessage());
+			throw new IllegalStateException("Exception " + e.getMessage(), e);
 		}
 		return new DefaultKafkaConsumerFactory<>(configProps);
 	}

@@ -40,6 +40,7 @@ public class SysPrefKafkaConsumerImpl implements SysPrefKafkaConsumer {
 			}
 		} catch (Exception e) {
 			logger.error("Exception in getUpdatedValues() : {}", e);
+			throw e;
 		}
 	}
 
