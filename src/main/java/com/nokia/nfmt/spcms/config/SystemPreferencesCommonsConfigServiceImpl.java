@@ -541,16 +541,15 @@ public class SystemPreferencesCommonsConfigServiceImpl implements SystemPreferen
     private void notifyWatchers(Map<String, String> diff) {
         if (diff!=null)
         { logger.info("SystemPreferencesCommonsConfigServiceImplWatcher:notifyWatchers {}", diff.keySet());}
-        Set<String> setOfWatchers = mapOfWatchers.keySet();
-        for (String watcherID : setOfWatchers) {
-            // The watcher is looked up when the task is queued, so removing it later does not
-            // break the queued task.
-            Function<Map<String, String>, Object> watcher = mapOfWatchers.get(watcherID);
+        // Each task holds the watcher it was queued with, so removing it later does not break
+        // the queued task.
+        Set<Map.Entry<String, Function<Map<String, String>, Object>>> setOfWatchers = mapOfWatchers.entrySet();
+        for (Map.Entry<String, Function<Map<String, String>, Object>> watcher : setOfWatchers) {
             Thread th = new Thread(() -> {
-                watcher.apply(diff);
+                watcher.getValue().apply(diff);
             }
             );
-            th.setName(watcherID);
+            th.setName(watcher.getKey());
             th.setDaemon(true);
             // The pool only calls run() of this Thread, on one of its own pool threads.
             executorService.execute(th);
