@@ -83,7 +83,7 @@ public class SystemPreferencesCommonsConfigServiceImpl implements SystemPreferen
         if (!fullCacheEnabled) {
 
             try {
-                strIterator = (Iterator<String>) combinedConfiguration.getKeys();
+                strIterator = combinedConfiguration.getKeys();
 
                 // propertyMap stays null when no key iterator is returned.
                 // loadAllProperties(String) can then set the cache to null, which is why the cache
@@ -914,13 +914,13 @@ public class SystemPreferencesCommonsConfigServiceImpl implements SystemPreferen
     private static final Map<Class<?>, Function<String, Object>> typeConverters = new HashMap<>();
 
     static {
-        typeConverters.put(String.class, (Function<String, Object>) s -> s);
-        typeConverters.put(Boolean.class, (Function<String, Object>) SystemPreferencesCommonsConfigServiceImpl::parseValueToBoolean);
+        typeConverters.put(String.class, s -> s);
+        typeConverters.put(Boolean.class, SystemPreferencesCommonsConfigServiceImpl::parseValueToBoolean);
         // The Date and number converters do not trim, so surrounding spaces throw and are logged
         // as a DataConversionException. The Boolean converter returns null instead of throwing.
-        typeConverters.put(Date.class, (Function<String, Object>) s -> Date.from(Instant.parse(s)));
-        typeConverters.put(Integer.class, (Function<String, Object>) Integer::valueOf);
-        typeConverters.put(Long.class, (Function<String, Object>) Long::valueOf);
+        typeConverters.put(Date.class, s -> Date.from(Instant.parse(s)));
+        typeConverters.put(Integer.class, Integer::valueOf);
+        typeConverters.put(Long.class, Long::valueOf);
     }
 
 }
