@@ -216,20 +216,14 @@ public class SystemPreferencesCommonsConfigServiceImpl implements SystemPreferen
                 // cached, and later calls return null without another DB read.
                 updateCacheFromDb(key, value);
 
-                Instant instant = null;
-                Date date = null;
-
                 try {
                     // Instant.parse expects an ISO-8601 instant ending in Z; anything else is
                     // logged and gives null.
-                    instant = Instant.parse(value);
-                    date = Date.from(instant);
+                    return Date.from(Instant.parse(value));
                 } catch (Exception e) {
                     logger.error("Exception while parsing the data");
                     return null;
                 }
-
-                return date;
             } catch (ConfigurationException e) {
                 logger.error("Exception while getting the property value for a specific key as Date :");
                 throw e;
@@ -240,18 +234,12 @@ public class SystemPreferencesCommonsConfigServiceImpl implements SystemPreferen
             if (value != null) {
                 value = value.trim();
 
-                Instant instant = null;
-                Date date = null;
-
                 try {
-                    instant = Instant.parse(value);
-                    date = Date.from(instant);
+                    return Date.from(Instant.parse(value));
                 } catch (Exception e) {
                     logger.error("Exception while parsing the data");
                     return null;
                 }
-
-                return date;
 
             } else {
                 return null;
@@ -288,18 +276,14 @@ public class SystemPreferencesCommonsConfigServiceImpl implements SystemPreferen
 
                 updateCacheFromDb(key, value);
 
-                Long longValue = null;
-
                 try {
                     // A decimal such as "12.5", or a number outside the long range, fails here and
                     // yields null.
-                    longValue = Long.parseLong(value);
+                    return Long.parseLong(value);
                 } catch (Exception e) {
                     logger.error("Exception while parsing the data");
                     return null;
                 }
-
-                return longValue;
 
             } catch (ConfigurationException e) {
                 logger.error("Exception while getting the property value for a specific key as long :");
@@ -315,16 +299,12 @@ public class SystemPreferencesCommonsConfigServiceImpl implements SystemPreferen
                 return null;
             }
 
-            Long longValue = null;
-
             try {
-                longValue = Long.parseLong(value);
+                return Long.parseLong(value);
             } catch (Exception e) {
                 logger.error("Exception while parsing the data");
                 return null;
             }
-
-            return longValue;
         }
 
     }
@@ -472,16 +452,9 @@ public class SystemPreferencesCommonsConfigServiceImpl implements SystemPreferen
 
                 updateCacheFromDb(key, value);
 
-                int intValue;
-                try {
-                    // Unlike the long, float and date getters, a NumberFormatException is not
-                    // caught. "abc" or "3000000000" (beyond int range) reaches the caller.
-                    intValue = Integer.parseInt(value);
-                } catch (RuntimeException e) {
-                    throw e;
-                }
-
-                return intValue;
+                // Unlike the long, float and date getters, a NumberFormatException is not
+                // caught. "abc" or "3000000000" (beyond int range) reaches the caller.
+                return Integer.parseInt(value);
 
             } catch (ConfigurationException e) {
                 logger.error("Exception while getting the property value for a specific key :");
@@ -497,14 +470,7 @@ public class SystemPreferencesCommonsConfigServiceImpl implements SystemPreferen
                 return null;
             }
 
-            int intValue;
-            try {
-                intValue = Integer.parseInt(value);
-            } catch (RuntimeException e) {
-                throw e;
-            }
-
-            return intValue;
+            return Integer.parseInt(value);
         }
 
     }
@@ -606,15 +572,12 @@ public class SystemPreferencesCommonsConfigServiceImpl implements SystemPreferen
      * @return
      */
     private static Boolean parseValueToBoolean(String value) {
-        Boolean booleanval = null;
-
         if (value != null) {
             value = value.trim();
             // Only "true" or "false" are accepted, ignoring case and surrounding spaces; every
             // other value gives null.
             if (value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false")) {
-                booleanval = Boolean.parseBoolean(value);
-                return booleanval;
+                return Boolean.parseBoolean(value);
             }
         }
 
